@@ -1,0 +1,15 @@
+package br.com.melvono.appointments.free.otavio.massard.mendes.listeners;
+
+import br.com.melvono.appointments.free.otavio.massard.mendes.appointment.Appointment;
+
+public interface AppointmentListener {
+	
+	/**
+	 * The operation code is passed through unchanged from AppointmentDispatcher.notifyAppointment.
+	 */
+	public void onAppointment(int operation, Appointment appointment);
+	public void onStop();
+	public void onLoad();
+	public void onStart();
+
+}

@@ -1,0 +1,10 @@
+package br.com.melvono.appointments.free.otavio.massard.mendes.listeners;
+
+/**
+ * Implemented by anything that UpdateDispatcher should refresh through update2.
+ */
+public interface Updatable {
+
+	void update2();
+	
+}
