@@ -40,7 +40,7 @@ public class RemoveMatchesFragment extends AppointmentListFragment {
 			}
 
 			UpdateDispatcher.getInstance().notifyUpdate();
-			activity.refresh();
+			activity.refreshNextAppointments();
 			AppointmentBackup.getInstance().runAutoBackup();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -59,7 +59,7 @@ public class RemoveMatchesFragment extends AppointmentListFragment {
 	}
 
 	@Override
-	public void reload() {
+	public void update2() {
 		setupListView();
 	}
 

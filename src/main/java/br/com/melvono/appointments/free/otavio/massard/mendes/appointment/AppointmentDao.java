@@ -4,6 +4,7 @@ import br.com.melvono.appointments.free.otavio.massard.mendes.R;
 import br.com.melvono.appointments.free.otavio.massard.mendes.util.APPointmentsApp;
 import br.com.melvono.appointments.free.otavio.massard.mendes.util.DatabaseHelper;
 
+import com.android.batataframework.cache.ImageCache;
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
@@ -132,10 +133,9 @@ public class AppointmentDao extends BaseDaoImpl {
 	public int deleteAppointment(Long id) throws SQLException {
         // Runs before the row is deleted, keyed by the appointment id. deleteById,
         // delete(Collection) and clearAll do the same check before rows are removed.
-        com.android.batataframework.b.a imgLoader =
-                com.android.batataframework.b.a.a(8);
-        if (imgLoader.b(id)) {
-            imgLoader.c(id);
+        ImageCache imgLoader = ImageCache.getInstance(8);
+        if (imgLoader.contains(id)) {
+            imgLoader.remove(id);
         }
 		return super.deleteById(id);
 	}
@@ -206,12 +206,11 @@ public class AppointmentDao extends BaseDaoImpl {
     @Override
     public int delete(Collection data) throws SQLException {
         Iterator apIterator = data.iterator();
-        com.android.batataframework.b.a imgLoader =
-                com.android.batataframework.b.a.a(8);
+        ImageCache imgLoader = ImageCache.getInstance(8);
         while (apIterator.hasNext()) {
             Appointment app = (Appointment) apIterator.next();
-            if (imgLoader.b(app.getId())) {
-                imgLoader.c(app.getId());
+            if (imgLoader.contains(app.getId())) {
+                imgLoader.remove(app.getId());
             }
         }
 
@@ -300,15 +299,14 @@ public class AppointmentDao extends BaseDaoImpl {
 
     public void clearAll() throws SQLException {
 		//Delete Appointments before creating a brand new table
-        com.android.batataframework.b.a imgLoader =
-                com.android.batataframework.b.a.a(8);
+        ImageCache imgLoader = ImageCache.getInstance(8);
         // The per-appointment step has to run while the rows still exist, that is, before the
         // table is dropped.
         List allAppointments = queryForAll();
         for (Object o: allAppointments) {
             Appointment app = (Appointment) o;
-            if (imgLoader.b(app.getId())) {
-                imgLoader.c(app.getId());
+            if (imgLoader.contains(app.getId())) {
+                imgLoader.remove(app.getId());
             }
         }
 

@@ -32,7 +32,7 @@ public class AppointmentsFragment extends AppointmentListFragment {
 	 */
 	private List filterAppointments(List appointments) {
 		Resources resources = this.getResources();
-		int filterOption = activity.getFilterOption();
+		int filterOption = activity.getSelectedFilter();
 		// The "all" option returns the input list itself, not a copy.
 		if (filterOption != resources.getInteger(R.integer.filter_option_all)) {
 			// A filter option matching none of the branches yields an empty list.
@@ -198,7 +198,7 @@ public class AppointmentsFragment extends AppointmentListFragment {
 			}
 			// Notify the list update
 			UpdateDispatcher.getInstance().notifyUpdate();
-			activity.refreshList();
+			activity.refreshNextAppointments();
 			// Get the backup instance
 			AppointmentBackup appointmentBackup = AppointmentBackup.getInstance();
 			// Run the automatic backup

@@ -6,7 +6,7 @@ import android.os.Environment;
 import br.com.melvono.appointments.free.otavio.massard.mendes.R;
 import br.com.melvono.appointments.free.otavio.massard.mendes.appointment.Appointment;
 import br.com.melvono.appointments.free.otavio.massard.mendes.appointment.AppointmentDao;
-import br.com.melvono.appointments.free.otavio.massard.mendes.notifier.UpdateNotifier;
+import br.com.melvono.appointments.free.otavio.massard.mendes.listeners.UpdateDispatcher;
 import br.com.melvono.appointments.free.otavio.massard.mendes.settings.AppSettings;
 import br.com.melvono.appointments.free.otavio.massard.mendes.util.APPointmentsApp;
 
@@ -270,7 +270,7 @@ public class AppointmentBackup {
 		} finally {
 			// Runs whether or not the import succeeded, so the UI and the internal or cloud backup
 			// reflect whatever is now in the database.
-			UpdateNotifier.getInstance().notifyUpdate();
+			UpdateDispatcher.getInstance().notifyUpdate();
 			runAutoBackup();
 			// Close file at the end
 			closeQuietly(reader);

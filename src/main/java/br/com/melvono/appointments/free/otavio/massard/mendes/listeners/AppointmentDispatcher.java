@@ -100,7 +100,7 @@ public class AppointmentDispatcher {
 			
 			try {
 			
-				listener.onStart();
+				listener.onStatusChanged();
 			
 			} catch (Exception e) {
 				
@@ -122,7 +122,7 @@ public class AppointmentDispatcher {
 			
 			try {
 			
-				listener.onStop();
+				listener.onStopRequested();
 			
 			} catch (Exception e) {
 				

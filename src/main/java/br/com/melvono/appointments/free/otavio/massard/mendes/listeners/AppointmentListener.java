@@ -8,8 +8,8 @@ public interface AppointmentListener {
 	 * The operation code is passed through unchanged from AppointmentDispatcher.notifyAppointment.
 	 */
 	public void onAppointment(int operation, Appointment appointment);
-	public void onStop();
+	public void onStopRequested();
 	public void onLoad();
-	public void onStart();
+	public void onStatusChanged();
 
 }

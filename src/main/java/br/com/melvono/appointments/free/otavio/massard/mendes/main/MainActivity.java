@@ -25,7 +25,7 @@ import br.com.melvono.appointments.free.otavio.massard.mendes.RemoveMatchesFragm
 import br.com.melvono.appointments.free.otavio.massard.mendes.appointment.Appointment;
 import br.com.melvono.appointments.free.otavio.massard.mendes.appointment.AppointmentDao;
 import br.com.melvono.appointments.free.otavio.massard.mendes.appointmentlist.AppointmentsFragment;
-import br.com.melvono.appointments.free.otavio.massard.mendes.backup.BackupManager;
+import br.com.melvono.appointments.free.otavio.massard.mendes.backup.AppointmentBackup;
 import br.com.melvono.appointments.free.otavio.massard.mendes.listeners.AppointmentDispatcher;
 import br.com.melvono.appointments.free.otavio.massard.mendes.listeners.AppointmentListener;
 import br.com.melvono.appointments.free.otavio.massard.mendes.listeners.IndexDispatcher;
@@ -219,7 +219,7 @@ public class MainActivity extends SherlockFragmentActivity
 
             // An empty confirmable list never starts the services.
             if (confirmed.isEmpty()) {
-                APPointmentsApp.getInstance().showResourceMessage(R.string.no_appointment_to_confirm);
+                APPointmentsApp.getInstance().showMessage(R.string.no_appointment_to_confirm);
                 allowStart = false;
             }
 
@@ -230,7 +230,7 @@ public class MainActivity extends SherlockFragmentActivity
             if (allowStart && settings.isTwitterConfirmationEnabled()) {
                 // Runs before the Twitter checks. A FrameworkException thrown here has its own
                 // message shown to the user.
-                TaskScheduler.getInstance().ensureAvailable();
+                TaskScheduler.getInstance().checkAvailability();
             }
 
             if (allowStart && settings.isTwitterConfirmationEnabled()) {
@@ -255,7 +255,7 @@ public class MainActivity extends SherlockFragmentActivity
             allowStart = false;
         } catch (Exception e) {
             e.printStackTrace();
-            APPointmentsApp.getInstance().showResourceMessage(R.string.appointments_fragment_start_failed);
+            APPointmentsApp.getInstance().showMessage(R.string.appointments_fragment_start_failed);
             allowStart = false;
         }
 
@@ -298,7 +298,7 @@ public class MainActivity extends SherlockFragmentActivity
         // Restores the filter saved in preferences.
         actionBar.setSelectedNavigationItem(selectedFilter);
 
-        int homePadding = (int) APPointmentsApp.getInstance().dpToPx(10f);
+        int homePadding = (int) APPointmentsApp.getInstance().dpToPixels(10f);
         // The native action bar uses android.R.id.home. The compatibility bar uses abs__home, and
         // if neither exists the padding is skipped.
         ImageView homeIcon = (ImageView) findViewById(android.R.id.home);
@@ -345,7 +345,7 @@ public class MainActivity extends SherlockFragmentActivity
     private void notifyAppointmentsChanged() {
         UpdateDispatcher.getInstance().notifyUpdate();
         updateConfirmationService();
-        BackupManager.getInstance().notifyDataChanged();
+        AppointmentBackup.getInstance().runAutoBackup();
     }
 
     private void refreshAppointments() {
@@ -444,7 +444,7 @@ public class MainActivity extends SherlockFragmentActivity
         menuDrawer.toggleMenu();
     }
 
-    final void refreshNextAppointments() {
+    public final void refreshNextAppointments() {
         try {
             LinearLayout nextAppointments = (LinearLayout)findViewById(R.menu.nextAppointmentsContainer);
             // Clearing first keeps repeated refreshes from adding duplicate rows.
@@ -688,7 +688,7 @@ public class MainActivity extends SherlockFragmentActivity
             }
         } catch (Exception e) {
             e.printStackTrace();
-            APPointmentsApp.getInstance().showResourceMessage(R.string.appointments_fragment_edit_failed);
+            APPointmentsApp.getInstance().showMessage(R.string.appointments_fragment_edit_failed);
         }
     }
 

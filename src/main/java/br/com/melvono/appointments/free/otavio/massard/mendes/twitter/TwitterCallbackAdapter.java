@@ -24,7 +24,7 @@ public class TwitterCallbackAdapter extends TwitterAdapter {
 	}
 
 	@Override
-	public void gotMentions(ResponseList<twitter4j.Status> statuses) {
+	public void gotMentions(ResponseList statuses) {
 		StatusesDispatcher.getInstance().notifyStatuses(statuses);
 	}
 

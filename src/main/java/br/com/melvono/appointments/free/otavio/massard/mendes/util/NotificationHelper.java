@@ -64,7 +64,7 @@ public class NotificationHelper {
         if (icon != null)
             builder.setLargeIcon(icon);
 
-        Notification notification = builder.build();
+        Notification notification = builder.getNotification();
 
         // All notifications reuse the R.string.app_name id, so each new one replaces the previous
         // one. cancelNotification relies on the same id.
