@@ -40,6 +40,7 @@ public class TwitterReceiver extends Service implements StatusesListener, Runnab
 
 	private Handler handler;
 	private TwitterManager twitterManager;
+	private long lastMentionId;
 
 	public static boolean isRunning() {
 		return running;
@@ -82,15 +83,24 @@ public class TwitterReceiver extends Service implements StatusesListener, Runnab
 		}
 	}
 
+	/**
+	 * Every fetch returns the older mentions again: each is answered once, oldest first.
+	 */
 	@Override
 	public synchronized void onStatuses(ResponseList statusList) {
-		for (Object status : statusList) {
-			try {
-				answerMention((Status) status);
-			} catch (Exception e) {
-				e.printStackTrace();
+		long newestId = lastMentionId;
+		for (int i = statusList.size() - 1; i >= 0; i--) {
+			Status mention = (Status) statusList.get(i);
+			if (mention.getId() > lastMentionId) {
+				try {
+					answerMention(mention);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				newestId = Math.max(newestId, mention.getId());
 			}
 		}
+		lastMentionId = newestId;
 	}
 
 	@Override
