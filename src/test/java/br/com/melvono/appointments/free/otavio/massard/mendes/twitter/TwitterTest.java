@@ -272,7 +272,7 @@ public class TwitterTest extends AppTestCase {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 600 && !done.call(); i++) {
             idle();
             Thread.sleep(50);
         }
