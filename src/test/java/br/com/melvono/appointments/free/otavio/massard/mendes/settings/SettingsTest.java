@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,6 +14,7 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import br.com.melvono.appointments.free.otavio.massard.mendes.AddActivityTest;
 import br.com.melvono.appointments.free.otavio.massard.mendes.AppTestCase;
 import br.com.melvono.appointments.free.otavio.massard.mendes.R;
 import br.com.melvono.appointments.free.otavio.massard.mendes.main.MainActivity;
@@ -31,18 +30,13 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest extends AppTestCase {
 
     /** Android's calendar provider: calendars 7 "Work" and 9 "Home". */
-    public static class Calendars extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class Calendars extends AddActivityTest.StandIn {
         @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "calendar_displayName" });
             if (args == null || args[0].equals("7")) cursor.addRow(new Object[] { 7, "Work" });
             if (args == null) cursor.addRow(new Object[] { 9, "Home" });
             return cursor;
         }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String w, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String w, String[] a) { return 0; }
     }
 
     /** MainActivity → drawer → settings: the settings list. */
