@@ -25,7 +25,10 @@ import com.android.batataframework.cache.ImageCache;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +54,7 @@ public abstract class AppTestCase {
     private static final Class<?>[] SERVICES = { SendConfirmationService.class, TwitterReceiver.class };
 
     protected Application app;
+    private TimeZone zone;
 
     @Before
     public void resetSingletons() throws Exception {
@@ -61,6 +65,15 @@ public abstract class AppTestCase {
             setStatic(service, "running", false);
         }
         app = RuntimeEnvironment.getApplication();
+        // Each test runs at noon of its local time, so that appointments minutes or hours away stay on that day.
+        zone = TimeZone.getDefault();
+        long day = 24 * 3600000, sinceMidnight = System.currentTimeMillis() % day;
+        TimeZone.setDefault(new SimpleTimeZone((int) (day / 2 - sinceMidnight), "Noon"));
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

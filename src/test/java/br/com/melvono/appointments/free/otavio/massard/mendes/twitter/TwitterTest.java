@@ -105,8 +105,7 @@ public class TwitterTest extends AppTestCase {
         ShadowToast.reset();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("oauth_verifier", "not-the-verifier"));
-        await(() -> ShadowToast.getLatestToast() != null);
-        assertToast(R.string.twitter_authorization_failed);
+        awaitToast(R.string.twitter_authorization_failed);
         assertFalse(new TwitterManager().isAuthorized());
     }
 
@@ -138,14 +137,13 @@ public class TwitterTest extends AppTestCase {
         manager.postAppointment(ana);
         await(() -> server.posts("clinic").size() == 1);
         manager.postAppointment(ana);
-        await(() -> ShadowToast.getLatestToast() != null);
-        assertToast(R.string.twitter_publish_denied);
+        awaitToast(R.string.twitter_publish_denied);
         assertTrue(manager.isAuthorized());
 
         TwitterPreferences.getInstance().saveCredentials(7, "clinic", "7-revoked", "secret");
         new TwitterManager().postAppointment(ana);
-        await(() -> !manager.isAuthorized());
-        assertToast(R.string.appointments_screen_twitter_not_authorized);
+        awaitToast(R.string.appointments_screen_twitter_not_authorized);
+        assertFalse(manager.isAuthorized());
         assertEquals(1, server.posts("clinic").size());
     }
 
@@ -223,13 +221,18 @@ public class TwitterTest extends AppTestCase {
         Appointment first = store("Ana", "555", "ana", 60), second = store("Ana", "555", "ana", 120);
         tweet("ana", "@clinic yes please");
         tweet("dan", "@clinic YES");
+        // The first try, run as the receiver is created, finds no network: the counting listener,
+        // added after the receiver's own, then sees every fetch once the receiver is done with it.
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         ServiceController<TwitterReceiver> receiver = Robolectric.buildService(TwitterReceiver.class).create();
+        shadowOf(network).setActiveNetworkInfo(connected);
         AtomicInteger fetches = new AtomicInteger();
         StatusesDispatcher.getInstance().addListener(statuses -> fetches.incrementAndGet());
         int unconfirmed = app.getResources().getInteger(R.integer.appointment_status_unconfirmed);
 
-        idle();
-        await(() -> fetches.get() == 1);
+        fetchAgain(fetches, 1);
         assertEquals(unconfirmed, status(first));
         assertEquals(unconfirmed, status(second));
 
@@ -260,6 +263,11 @@ public class TwitterTest extends AppTestCase {
     private void assertToast(int message) {
         idle();
         assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The message is posted from twitter4j's thread after its other work, so it may come later. */
+    private void awaitToast(int message) throws Exception {
+        await(() -> app.getString(message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** A text that makes a tweet to "@ana " or "@bob " this long. */
