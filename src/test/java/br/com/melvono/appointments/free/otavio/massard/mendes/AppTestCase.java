@@ -1,6 +1,9 @@
 package br.com.melvono.appointments.free.otavio.massard.mendes;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import br.com.melvono.appointments.free.otavio.massard.mendes.appointment.Appointment;
@@ -98,6 +101,16 @@ public abstract class AppTestCase {
 
     protected static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    protected static int status(Appointment appointment) throws Exception {
+        return ((Appointment) AppointmentDao.getInstance().queryForId(appointment.getId())).getStatus();
+    }
+
+    /** The title of the app's notification (all of them share one id). */
+    protected String notificationTitle() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.string.app_name)
+                .extras.getString("android.title");
     }
 
     /** Stores an unconfirmed appointment the given number of minutes from now. */

@@ -3,14 +3,12 @@ package br.com.melvono.appointments.free.otavio.massard.mendes.receiver;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import br.com.melvono.appointments.free.otavio.massard.mendes.AppTestCase;
 import br.com.melvono.appointments.free.otavio.massard.mendes.R;
 import br.com.melvono.appointments.free.otavio.massard.mendes.appointment.Appointment;
-import br.com.melvono.appointments.free.otavio.massard.mendes.appointment.AppointmentDao;
 import br.com.melvono.appointments.free.otavio.massard.mendes.main.AppPreferences;
 import br.com.melvono.appointments.free.otavio.massard.mendes.settings.AppSettings;
 
@@ -54,15 +52,6 @@ public class ReceiversTest extends AppTestCase {
         }
         return new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp");
-    }
-
-    private int status(Appointment appointment) throws Exception {
-        return ((Appointment) AppointmentDao.getInstance().queryForId(appointment.getId())).getStatus();
-    }
-
-    private String notificationTitle() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.string.app_name)
-                .extras.getString("android.title");
     }
 
     @Test

@@ -72,10 +72,6 @@ public class ConfirmationsTest extends AppTestCase {
         return shadowOf(app.getSystemService(NotificationManager.class));
     }
 
-    private String notificationTitle() {
-        return notifications().getNotification(R.string.app_name).extras.getString("android.title");
-    }
-
     @Test
     public void playStartsConfirmationsEditRestartsThemAndStopEndsThem() throws Exception {
         store("Ann", "5550001", "", 60);

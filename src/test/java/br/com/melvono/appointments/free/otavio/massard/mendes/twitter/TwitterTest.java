@@ -275,10 +275,6 @@ public class TwitterTest extends AppTestCase {
         return new String(new char[length - 5]).replace('\0', 'x');
     }
 
-    private static int status(Appointment appointment) throws Exception {
-        return ((Appointment) AppointmentDao.getInstance().queryForId(appointment.getId())).getStatus();
-    }
-
     private static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 600 && !done.call(); i++) {
             idle();
