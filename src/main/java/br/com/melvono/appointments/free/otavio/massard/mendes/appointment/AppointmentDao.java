@@ -184,9 +184,9 @@ public class AppointmentDao extends BaseDaoImpl {
 		String month = new SimpleDateFormat("MM").format(todayCalendar.getTime());
 		String year = String.valueOf(todayCalendar.get(Calendar.YEAR));
 		
-		return queryBuilder().where().eq("Day", day).and()
+		return sortedByDateAndName(queryBuilder().where().eq("Day", day).and()
 				.eq("Month", month).and()
-				.eq("Year", year).query();
+				.eq("Year", year).query());
 	}
 	
 	public List queryThisMonth() throws SQLException {
@@ -195,8 +195,17 @@ public class AppointmentDao extends BaseDaoImpl {
 		String month = new SimpleDateFormat("MM").format(thisMonthCalendar.getTime());
 		String year = String.valueOf(thisMonthCalendar.get(Calendar.YEAR));
 		
-		return queryBuilder().where().eq("Month", month).and()
-				.eq("Year", year).query();
+		return sortedByDateAndName(queryBuilder().where().eq("Month", month).and()
+				.eq("Year", year).query());
+	}
+
+	/** Sorts as queryAllSorted does, for the lists whose day headers need date order. */
+	private List sortedByDateAndName(List result) {
+		if (!result.isEmpty()) {
+			quickSort(result, 0, result.size() - 1);
+			sortByDateAndName(result);
+		}
+		return result;
 	}
 
     /**
@@ -231,12 +240,13 @@ public class AppointmentDao extends BaseDaoImpl {
 		for (Object o: appList) {
 			Appointment app = (Appointment) o;
 			Calendar calApp = app.appointmentCalendar();
-			if (calToday.get(Calendar.WEEK_OF_YEAR) == calApp.get(Calendar.WEEK_OF_YEAR)) {
+			if (calToday.get(Calendar.WEEK_OF_YEAR) == calApp.get(Calendar.WEEK_OF_YEAR)
+					&& calToday.getWeekYear() == calApp.getWeekYear()) {
 				thisWeekList.add(app);
 			}
 		}
 		
-		return thisWeekList;
+		return sortedByDateAndName(thisWeekList);
 	}
 	
 	public List queryConfirmable() throws SQLException {

@@ -23,6 +23,8 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 
 import org.junit.Test;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 
 public class AppointmentsTest extends AppTestCase {
@@ -194,6 +196,32 @@ public class AppointmentsTest extends AppTestCase {
         Date bea = list(main).adapter.getAppointment(3).appointmentCalendar().getTime();
         assertEquals(date(bea) + new SimpleDateFormat(" (EEEE)").format(bea),
                 ((TextView) row(main, 3).findViewById(R.section.text)).getText().toString());
+    }
+
+    @Test
+    public void thisMonthListsLaterDaysAfterEarlierOnes() throws Exception {
+        for (String day : new String[] { "28", "01" }) {
+            Appointment appointment = store("Day" + day, "1", "", 0);
+            appointment.setDay(day);
+            AppointmentDao.getInstance().update(appointment);
+        }
+        AppSettings.getInstance().setShow(app.getResources().getInteger(R.integer.setting_show_month));
+        main = startMain();
+        assertEquals("Day01 Day28", names());
+    }
+
+    @Test
+    public void thisWeekLeavesOutTheSameWeekOfNextYear() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // a zone that Mockito's java.time calls know
+        Calendar today = new GregorianCalendar(2026, Calendar.DECEMBER, 17, 12, 0);
+        try (MockedStatic<Calendar> clock = Mockito.mockStatic(Calendar.class, Mockito.CALLS_REAL_METHODS)) {
+            clock.when(Calendar::getInstance).thenAnswer(call -> today.clone());
+            store("Now", "1", "", 0);
+            store("Later", "1", "", 52 * 7 * 1440);
+            AppSettings.getInstance().setShow(app.getResources().getInteger(R.integer.setting_show_week));
+            main = startMain();
+            assertEquals("Now", names());
+        }
     }
 
     @Test

@@ -304,7 +304,7 @@ public class SearchAndDrawerTest extends AppTestCase {
         assertEquals("About", activity.getSupportActionBar().getTitle());
         assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, activity.getSupportActionBar().getNavigationMode());
         assertEquals("Version 1.0", ((TextView) activity.findViewById(R.aboutActivity.version)).getText().toString());
-        assertEquals("\u00a9 2011 the APPointments authors-" + Calendar.getInstance().get(Calendar.YEAR),
+        assertEquals("\u00a9 the APPointments authors 2011-" + Calendar.getInstance().get(Calendar.YEAR),
                 ((TextView) activity.findViewById(R.aboutActivity.copyright)).getText().toString());
     }
 }
