@@ -147,14 +147,7 @@ public class AppointmentDao extends BaseDaoImpl {
     }
 
 	public List queryAllSorted() throws SQLException {
-		List result = queryForAll();
-		//Sort using Quick Sort by Appointment Dates and then by Contact Names
-		if (!result.isEmpty()) {
-			quickSort(result, 0, result.size() - 1);
-			sortByDateAndName(result);
-		}
-		
-		return result;
+		return sortedByDateAndName(queryForAll());
 	}
 	
 	public List search(String fragment) throws SQLException {
@@ -167,13 +160,7 @@ public class AppointmentDao extends BaseDaoImpl {
 				like("PhoneNumber", fragmentToSearch).or().
 				like("TwitterScreenName", fragmentToSearch).query();
 		
-		//Sort using Quick Sort by Appointment Dates and then by Contact Names
-		if (!result.isEmpty()) {
-			quickSort(result, 0, result.size() - 1);
-			sortByDateAndName(result);
-		}
-		
-		return result;
+		return sortedByDateAndName(result);
 	}
 	
 	public List queryToday() throws SQLException {
@@ -199,7 +186,7 @@ public class AppointmentDao extends BaseDaoImpl {
 				.eq("Year", year).query());
 	}
 
-	/** Sorts as queryAllSorted does, for the lists whose day headers need date order. */
+	/** Sorts the list in place using Quick Sort by Appointment Dates and then by Contact Names. */
 	private List sortedByDateAndName(List result) {
 		if (!result.isEmpty()) {
 			quickSort(result, 0, result.size() - 1);
@@ -299,12 +286,7 @@ public class AppointmentDao extends BaseDaoImpl {
         }
 
         //Sort Confirmed appointments by date and time
-        if (!confList.isEmpty()) {
-            quickSort(confList, 0, confList.size() - 1);
-            sortByDateAndName(confList);
-        }
-
-        return confList;
+        return sortedByDateAndName(confList);
     }
 
     public void clearAll() throws SQLException {
