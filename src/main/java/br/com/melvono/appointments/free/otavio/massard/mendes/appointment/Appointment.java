@@ -13,6 +13,7 @@ import br.com.melvono.appointments.free.otavio.massard.mendes.util.APPointmentsA
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 
@@ -144,6 +145,10 @@ public class Appointment {
 
             if (contactStream != null) {
                 contactPhoto = BitmapFactory.decodeStream(contactStream);
+                try {
+                    contactStream.close();
+                } catch (IOException e) {
+                }
                 int width = (int) APPointmentsApp.getInstance().dpToPixels(96.0F);
                 int height = width;
                 // Scales to exactly width by height, without keeping the aspect ratio.

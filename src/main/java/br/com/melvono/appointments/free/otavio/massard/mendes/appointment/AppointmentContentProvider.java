@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 
 import br.com.melvono.appointments.free.otavio.massard.mendes.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -25,6 +26,10 @@ public class AppointmentContentProvider extends ContentProvider {
                 contactUri);
 
         if (contactStream != null) {
+            try {
+                contactStream.close();
+            } catch (IOException e) {
+            }
             return true;
         }
 

@@ -279,14 +279,12 @@ public class AppointmentDao extends BaseDaoImpl {
             if (calToday.before(calApp)) {
                 confList.add(app);
             }
-            //Show at most 5 confirmed appointments
-            if (confList.size() == 5) {
-                break;
-            }
         }
 
         //Sort Confirmed appointments by date and time
-        return sortedByDateAndName(confList);
+        confList = sortedByDateAndName(confList);
+        //Show at most 5 confirmed appointments
+        return confList.size() > 5 ? confList.subList(0, 5) : confList;
     }
 
     public void clearAll() throws SQLException {

@@ -15,6 +15,7 @@ import com.android.batataframework.storage.StorageHelper;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -75,6 +76,10 @@ public class AppointmentBackup {
 			final String place = reader.readLine();
 			final String type = reader.readLine();
 			final String status = reader.readLine();
+			// readLine keeps returning null at the end, so a missing status means a cut record.
+			if (status == null) {
+				throw new EOFException();
+			}
 
 			final String finalContactID;
 			final String finalPhoneNumber;
@@ -187,6 +192,7 @@ public class AppointmentBackup {
 				writer = new OutputStreamWriter(this.context.openFileOutput(this.backupFileName, Context.MODE_PRIVATE),
 						Charset.forName("UTF-8"));
 				writeAppointments(writer, AppointmentDao.getInstance().queryAllSorted());
+				writer.flush();
 				return true;
 			}
 		} finally {
@@ -219,6 +225,7 @@ public class AppointmentBackup {
 			// append=false replaces any earlier export.
 			writer = new OutputStreamWriter(new FileOutputStream(backupFile, false), Charset.forName("UTF-8"));
 			writeAppointments(writer, appointments);
+			writer.flush();
 			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_create_finish, this.backupDir);
 		} catch (final StorageException e) {
 			e.printStackTrace();
@@ -265,6 +272,9 @@ public class AppointmentBackup {
 			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_doesnt_exist,
 					backupFile.getAbsolutePath());
 		} catch (final IOException e) {
+			e.printStackTrace();
+			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_restore_failed, new Object[0]);
+		} catch (final NumberFormatException e) {
 			e.printStackTrace();
 			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_restore_failed, new Object[0]);
 		} finally {

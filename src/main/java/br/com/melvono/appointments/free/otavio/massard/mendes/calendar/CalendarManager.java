@@ -111,7 +111,7 @@ public class CalendarManager {
 
     /**
      * Adds a timed event that lasts 15 minutes from the appointment time, in the appointment
-     * calendar's time zone. It returns the new event's id.
+     * calendar's time zone. It returns the new event's id, or null when the provider gives no URI.
      */
     private String insertEvent(final int selection, final int minutes, final Appointment appointment) {
         Uri uri = null;
@@ -129,6 +129,9 @@ public class CalendarManager {
         values.put("hasAlarm", this.toFlag(minutes));
 
         uri = this.contentResolver.insert(this.eventsUri, values);
+        if (uri == null) {
+            return null;
+        }
         // The id is the last path segment of the inserted URI; for example, ".../events/42" gives
         // "42".
         return ((String)(uri.getPathSegments().get(uri.getPathSegments().size() - 1)));
@@ -142,7 +145,11 @@ public class CalendarManager {
     }
 
     private boolean uriExists(final Uri uri) {
-        return (this.contentResolver.query(uri, null, null, null, null) != null);
+        Cursor cursor = this.contentResolver.query(uri, null, null, null, null);
+        if (cursor != null) {
+            cursor.close();
+        }
+        return (cursor != null);
     }
 
     /**
@@ -201,8 +208,8 @@ public class CalendarManager {
 
     /**
      * Does nothing unless a calendar is chosen. The event is always inserted, but a reminder row
-     * is added only for a positive length. The reminder setting indexes ReminderValues and must be
-     * in range.
+     * is added only for a positive length and an event that the provider took. The reminder
+     * setting indexes ReminderValues and must be in range.
      */
     public void scheduleReminder(final Appointment appointment) {
         final AppSettings settings = AppSettings.getInstance();
@@ -212,7 +219,7 @@ public class CalendarManager {
 
             final int minutes = APPointmentsApp.getInstance().getResources().getIntArray(R.array.ReminderValues)[reminder];
             final String eventId = this.insertEvent(synchronize, minutes, appointment);
-            if (minutes > 0) {
+            if (minutes > 0 && eventId != null) {
                 this.insertReminder(eventId, minutes);
             }
         }

@@ -773,7 +773,7 @@ public class MainActivity extends SherlockFragmentActivity
         currentSection = appointmentsSection;
         selectedFilter = AppPreferences.getInstance().getFilterOption();
         // Read once at creation for comparison in onConfigurationChanged.
-        initialOrientation = getWindowManager().getDefaultDisplay().getOrientation();
+        initialOrientation = getResources().getConfiguration().orientation;
         handler = new Handler();
         fragmentManager = getSupportFragmentManager();
         fragmentManager.addOnBackStackChangedListener(this);

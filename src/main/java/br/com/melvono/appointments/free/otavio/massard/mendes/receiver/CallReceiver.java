@@ -24,15 +24,20 @@ import java.util.List;
 
 /**
  * Registers a call-state listener on a broadcast, but only while confirmations are started and
- * call confirmation is enabled. The listener confirms the first appointment whose number rings.
+ * call confirmation is enabled; it replaces the one that an earlier broadcast registered. The
+ * listener confirms the first appointment whose number rings.
  */
 public class CallReceiver extends BroadcastReceiver {
 
+	private static CallStateListener stateListener;
 	private Context context;
 
 	private void registerCallListener() {
-		CallStateListener stateListener = new CallStateListener(this);
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		if (stateListener != null) {
+			telephonyManager.listen(stateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		stateListener = new CallStateListener(this);
 		telephonyManager.listen(stateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 

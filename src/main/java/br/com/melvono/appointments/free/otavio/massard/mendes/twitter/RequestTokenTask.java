@@ -29,6 +29,9 @@ class RequestTokenTask extends AsyncTask<Void, Void, Void> {
 			manager.startAuthorizationActivity(urlString);
 		} catch (TwitterException te) {
 			te.printStackTrace();
+			APPointmentsApp.getInstance().showMessage(R.string.twitter_authorization_failed);
+			manager.requestToken = null;
+			manager.initTwitter();
 		} catch (Exception e) {
 			e.printStackTrace();
 			APPointmentsApp.getInstance().showMessage(R.string.twitter_authorization_failed);

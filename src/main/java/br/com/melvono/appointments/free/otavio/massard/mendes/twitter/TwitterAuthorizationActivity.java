@@ -44,7 +44,8 @@ public class TwitterAuthorizationActivity extends SherlockActivity {
 
 	/**
 	 * Any URL that contains the callback string counts as a match. The verifier goes back on the
-	 * starting intent, where AccessTokenTask reads it under the same "oauth_verifier" key.
+	 * starting intent, where AccessTokenTask reads it under the same "oauth_verifier" key. Other
+	 * URLs load in the WebView.
 	 */
 	final boolean handleUrl(String url) {
 		String callBackUrl = getString(R.string.twitter_callback_url);
@@ -59,8 +60,9 @@ public class TwitterAuthorizationActivity extends SherlockActivity {
 			} else {
 				finishWithFailure();
 			}
+			return true;
 		}
-		return true;
+		return false;
 	}
 	
 	private void finishWithFailure() {

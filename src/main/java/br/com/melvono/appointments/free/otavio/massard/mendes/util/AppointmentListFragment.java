@@ -212,8 +212,8 @@ public abstract class AppointmentListFragment extends
     public boolean onItemLongClick(AdapterView adapterView, View view,
             int position, long id) {
         this.handleLongClick(position);
-        // The long click is reported as not consumed.
-        return false;
+        // Consumed, so that the item click does not follow.
+        return true;
     }
 
 }

@@ -45,9 +45,8 @@ public class NotificationHelper {
         Intent i = new Intent(context, MainActivity.class);
         // If MainActivity is already in the task, the activities above it are closed and it is
         // brought forward.
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pi = PendingIntent.getActivity(context, 0, i,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, i, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 

@@ -51,7 +51,7 @@ public class AppointmentsTest extends AppTestCase {
     /** Long presses a row, then picks the choices in the dialogs that follow. */
     private void longPress(int position, int... choices) {
         ListView listView = list(main).getListView();
-        listView.getOnItemLongClickListener().onItemLongClick(listView, null, position, 0);
+        assertTrue(listView.getOnItemLongClickListener().onItemLongClick(listView, null, position, 0));
         for (int choice : choices) {
             shadowOf(dialog()).clickOnItem(choice);
             idle();
@@ -121,17 +121,21 @@ public class AppointmentsTest extends AppTestCase {
         store("Ann", "555", "", 60);
         store("Bob", "556", "", 90);
         store("Cid", "557", "", 120);
+        store("Dan", "558", "", 150);
         main = startMain();
         longPress(0, 0, 0);
         longPress(1, 0, 1);
         AppSettings.getInstance().setReminder(0);
         longPress(2, 0, 0);
+        AppSettings.getInstance().setSynchronize(8); // a removed calendar: the provider takes no event
+        AppSettings.getInstance().setReminder(2);
+        longPress(3, 0, 0);
 
         String statuses = "";
         for (Object appointment : AppointmentDao.getInstance().queryAllSorted()) statuses += ((Appointment) appointment).getStatus();
-        assertEquals("121", statuses);
+        assertEquals("1211", statuses);
         assertEquals(colour(R.color.color_E37474), ((ColorDrawable) row(main, 1).getBackground()).getColor());
-        assertEquals("[events 7 Ann (555) 1, reminders 1 15, events 7 Cid (557) 0]", calendar.inserted.toString());
+        assertEquals("[events 7 Ann (555) 1, reminders 1 15, events 7 Cid (557) 0, events 8 Dan (558) 1]", calendar.inserted.toString());
     }
 
     @Test
@@ -263,7 +267,7 @@ public class AppointmentsTest extends AppTestCase {
             String table = uri.getLastPathSegment();
             inserted.add(table + (table.equals("events") ? " " + v.get("calendar_id") + " " + v.get("title") + " "
                     + v.get("hasAlarm") : " " + v.get("event_id") + " " + v.get("minutes")));
-            return Uri.withAppendedPath(uri, String.valueOf(inserted.size()));
+            return Integer.valueOf(8).equals(v.get("calendar_id")) ? null : Uri.withAppendedPath(uri, String.valueOf(inserted.size()));
         }
     }
 }

@@ -76,6 +76,19 @@ public class BackupTest extends AppTestCase {
     }
 
     @Test
+    public void restoreOfAFileWithAWordForStatusOrACutRecordSaysItFailed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        externalFile().getParentFile().mkdirs();
+        ListView list = openSettings(startMain());
+        for (String file : new String[] { "12\nCarl\n#none#\ncarl\n01\n02\n2030\n09\n30\n#none#\n#none#\nconfirmed", "12\nCarl" }) {
+            Files.write(externalFile().toPath(), file.getBytes(UTF_8));
+            ShadowToast.reset();
+            click(list, 16);
+            assertEquals("The backup could not be restored.", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void backupAndRestoreRefuseWithoutDataFileOrMountedStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ListView list = openSettings(startMain());

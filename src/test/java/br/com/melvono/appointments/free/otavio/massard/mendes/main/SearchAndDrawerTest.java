@@ -238,12 +238,12 @@ public class SearchAndDrawerTest extends AppTestCase {
 
     @Test
     public void drawerListsNextFiveConfirmedWithDateTimeAndWeekday() throws Exception {
+        confirmed("Fabio", 400);
         confirmed("Eva", 300);
         confirmed("Caio", 100);
         confirmed("Ana", 60);
         confirmed("Dora", 200);
         confirmed("Bia", 90);
-        confirmed("Fabio", 400);
         confirmed("Gil", -60);
         store("Hugo", "", "", 30);
         MainActivity activity = start();

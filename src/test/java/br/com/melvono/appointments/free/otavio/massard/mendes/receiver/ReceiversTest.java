@@ -69,16 +69,19 @@ public class ReceiversTest extends AppTestCase {
     }
 
     @Test
-    public void ringingCallFromAppointmentNumberConfirmsIt() throws Exception {
+    public void ringingCallFromAppointmentNumberConfirmsItOnce() throws Exception {
         Appointment ann = store("Ann", "5550001", "", 60);
+        Appointment ann2 = store("Ann", "5550001", "", 120);
         startMain();
 
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         idle();
         shadowOf(app.getSystemService(TelephonyManager.class))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "5550001");
         idle();
         assertEquals(confirmed, status(ann));
+        assertEquals(unconfirmed, status(ann2));
         assertEquals("Ann", notificationTitle());
     }
 

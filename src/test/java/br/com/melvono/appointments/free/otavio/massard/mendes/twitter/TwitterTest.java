@@ -107,6 +107,10 @@ public class TwitterTest extends AppTestCase {
                 new Intent().putExtra("oauth_verifier", "not-the-verifier"));
         awaitToast(R.string.twitter_authorization_failed);
         assertFalse(new TwitterManager().isAuthorized());
+
+        server.stop();
+        start(main);
+        awaitToast(R.string.twitter_authorization_failed);
     }
 
     @Test
@@ -292,7 +296,8 @@ public class TwitterTest extends AppTestCase {
 
     /**
      * Opens the authorization page, lets the browser sign in as the named user (or go to the given
-     * URL) and hands the page's WebView the callback, as Android's WebView does; the page's result.
+     * URL) and hands the page's WebView the callback, as Android's WebView does, after a step of the
+     * sign-in page that loads in it; the page's result.
      */
     private Intent signInPage(IntentForResult request, String screenName, String callback) throws Exception {
         TwitterAuthorizationActivity page = Robolectric.buildActivity(TwitterAuthorizationActivity.class,
@@ -301,6 +306,7 @@ public class TwitterTest extends AppTestCase {
         String url = request.intent.getStringExtra(page.getString(R.string.intent_key_twitter_authorization_url));
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         String target = callback != null ? callback : redirect(url + "&screen_name=" + screenName);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
         WebResourceRequest navigation = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { WebResourceRequest.class }, (proxy, method, args) -> Uri.parse(target));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, navigation));
