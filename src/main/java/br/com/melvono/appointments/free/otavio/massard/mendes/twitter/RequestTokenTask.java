@@ -5,8 +5,6 @@ import android.os.AsyncTask;
 import br.com.melvono.appointments.free.otavio.massard.mendes.R;
 import br.com.melvono.appointments.free.otavio.massard.mendes.util.APPointmentsApp;
 
-import twitter4j.TwitterException;
-
 /**
  * First step of authorization: obtains a request token, then opens the authorization page for it.
  */
@@ -27,11 +25,6 @@ class RequestTokenTask extends AsyncTask<Void, Void, Void> {
 			manager.requestToken = manager.twitter.getOAuthRequestToken(callbackUrl);
 			String urlString = manager.requestToken.getAuthorizationURL();
 			manager.startAuthorizationActivity(urlString);
-		} catch (TwitterException te) {
-			te.printStackTrace();
-			APPointmentsApp.getInstance().showMessage(R.string.twitter_authorization_failed);
-			manager.requestToken = null;
-			manager.initTwitter();
 		} catch (Exception e) {
 			e.printStackTrace();
 			APPointmentsApp.getInstance().showMessage(R.string.twitter_authorization_failed);
