@@ -59,7 +59,7 @@ public class RemoveMatchesFragment extends AppointmentListFragment {
 	}
 
 	@Override
-	public void update2() {
+	public void update() {
 		setupListView();
 	}
 

@@ -263,7 +263,7 @@ public class AppointmentsFragment extends AppointmentListFragment {
 	}
 
 	@Override
-	public void update2() {
+	public void update() {
 		// Reloads are deferred through the handler rather than run inline.
 		postReload();
 	}

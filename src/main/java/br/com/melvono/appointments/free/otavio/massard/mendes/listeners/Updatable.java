@@ -1,10 +1,10 @@
 package br.com.melvono.appointments.free.otavio.massard.mendes.listeners;
 
 /**
- * Implemented by anything that UpdateDispatcher should refresh through update2.
+ * Implemented by anything that UpdateDispatcher should refresh through update.
  */
 public interface Updatable {
 
-	void update2();
+	void update();
 	
 }

@@ -39,7 +39,7 @@ public class UpdateDispatcher {
 			// One listener throwing is logged and does not stop the rest.
 			try {
 			
-				listener.update2();
+				listener.update();
 			
 			} catch (Exception e) {
 				

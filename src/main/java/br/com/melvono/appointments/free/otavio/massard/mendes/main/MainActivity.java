@@ -436,7 +436,7 @@ public class MainActivity extends SherlockFragmentActivity
     }
 
     private void toggleMenu() {
-        // The list is rebuilt only when the drawer is about to open. While it is open, update2
+        // The list is rebuilt only when the drawer is about to open. While it is open, update
         // keeps it current.
         if (!menuDrawer.isMenuVisible()) {
             refreshNextAppointments();
@@ -501,7 +501,7 @@ public class MainActivity extends SherlockFragmentActivity
     public void onAppointment(int status, Appointment appointment) {}
 
     @Override
-    public void update2() {
+    public void update() {
         // Refreshes the drawer list only while it is visible.
         if (handler != null && menuDrawer.isMenuVisible()) {
             handler.post(new RefreshRunnable(this));
