@@ -71,8 +71,8 @@ public class AboutFragment extends SherlockFragment {
 		textCopyright.setText(buildCopyrightText());
 		textCopyright.setTypeface(typeLight);
 
-		TextView textrights = (TextView) rootView.findViewById(R.aboutActivity.rights);
-		textrights.setTypeface(typeLight);
+		TextView textRights = (TextView) rootView.findViewById(R.aboutActivity.rights);
+		textRights.setTypeface(typeLight);
 
 		TextView textFirstCredit = (TextView) rootView.findViewById(R.aboutActivity.otavio);
 		textFirstCredit.setTypeface(typeLight);

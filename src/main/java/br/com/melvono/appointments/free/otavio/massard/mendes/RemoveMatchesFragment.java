@@ -29,7 +29,7 @@ public class RemoveMatchesFragment extends AppointmentListFragment {
 	 * runs. A failure skips all three and shows the failure message.
 	 */
 	@Override
-	protected void onStatusChanged(int optionSelected, int index) {
+	protected void onActionOptionSelected(int optionSelected, int index) {
 		try {
 			Resources resources = getResources();
 

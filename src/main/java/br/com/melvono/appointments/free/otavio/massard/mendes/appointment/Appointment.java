@@ -284,9 +284,9 @@ public class Appointment {
         Calendar calToday = Calendar.getInstance();
         calToday.set(Calendar.SECOND, 0);
         calToday.set(Calendar.MILLISECOND, 0);
-        Calendar calToPunish = appointmentCalendar();
+        Calendar calAppointment = appointmentCalendar();
         // Old means the appointment time has passed and the appointment is still unconfirmed.
-        return calToPunish.before(calToday) && !this.isDone();
+        return calAppointment.before(calToday) && !this.isDone();
     }
 
     public void setContactID(String contactID) {

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class AppointmentContentProvider extends ContentProvider {
 
-    private boolean bHasContactPhoto(Uri contactUri) {
+    private boolean hasContactPhoto(Uri contactUri) {
         InputStream contactStream = ContactsContract.Contacts.openContactPhotoInputStream(
                 getContext().getContentResolver(),
                 contactUri);
@@ -45,7 +45,7 @@ public class AppointmentContentProvider extends ContentProvider {
         Object result = R.drawable.image_no_photo;
 
         if (!contactUri.equals(Uri.parse(""))) {
-            if (bHasContactPhoto(contactUri)) {
+            if (hasContactPhoto(contactUri)) {
                 result = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
             }
         }
@@ -93,7 +93,7 @@ public class AppointmentContentProvider extends ContentProvider {
                             Long.parseLong(appointment.getContactID()));
                 }
 
-                Long custId = appointment.getId();
+                Long appointmentId = appointment.getId();
                 Object contactPhoto = contactPhotoUri(contactUri);
                 String contactName = appointment.getContactName();
                 String contactInfo = appointment.getPhoneNumber() + "   @"+appointment.getTwitterScreenName();
@@ -105,7 +105,7 @@ public class AppointmentContentProvider extends ContentProvider {
                         contactName,
                         contactInfo,
                         contactPhoto,
-                        String.valueOf(custId)
+                        String.valueOf(appointmentId)
                 };
                 cursor.addRow(suggestionsResults);
             }

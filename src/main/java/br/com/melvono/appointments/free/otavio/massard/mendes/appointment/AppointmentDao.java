@@ -133,9 +133,9 @@ public class AppointmentDao extends BaseDaoImpl {
 	public int deleteAppointment(Long id) throws SQLException {
         // Runs before the row is deleted, keyed by the appointment id. deleteById,
         // delete(Collection) and clearAll do the same check before rows are removed.
-        ImageCache imgLoader = ImageCache.getInstance(8);
-        if (imgLoader.contains(id)) {
-            imgLoader.remove(id);
+        ImageCache imageCache = ImageCache.getInstance(8);
+        if (imageCache.contains(id)) {
+            imageCache.remove(id);
         }
 		return super.deleteById(id);
 	}
@@ -202,11 +202,11 @@ public class AppointmentDao extends BaseDaoImpl {
     @Override
     public int delete(Collection data) throws SQLException {
         Iterator apIterator = data.iterator();
-        ImageCache imgLoader = ImageCache.getInstance(8);
+        ImageCache imageCache = ImageCache.getInstance(8);
         while (apIterator.hasNext()) {
             Appointment app = (Appointment) apIterator.next();
-            if (imgLoader.contains(app.getId())) {
-                imgLoader.remove(app.getId());
+            if (imageCache.contains(app.getId())) {
+                imageCache.remove(app.getId());
             }
         }
 
@@ -289,14 +289,14 @@ public class AppointmentDao extends BaseDaoImpl {
 
     public void clearAll() throws SQLException {
 		//Delete Appointments before creating a brand new table
-        ImageCache imgLoader = ImageCache.getInstance(8);
+        ImageCache imageCache = ImageCache.getInstance(8);
         // The per-appointment step has to run while the rows still exist, that is, before the
         // table is dropped.
         List allAppointments = queryForAll();
         for (Object o: allAppointments) {
             Appointment app = (Appointment) o;
-            if (imgLoader.contains(app.getId())) {
-                imgLoader.remove(app.getId());
+            if (imageCache.contains(app.getId())) {
+                imageCache.remove(app.getId());
             }
         }
 

@@ -155,11 +155,11 @@ public class AppointmentAdapter extends BaseAdapter {
 	Appointment appointment = getAppointment(position);
 	Date date = appointment.appointmentCalendar().getTime();
 	// Linear search over the boxed start positions.
-	boolean showDivider = sectionStarts.contains(position);
-	bindSectionHeader(viewHolder, showDivider, date);
+	boolean isSectionStart = sectionStarts.contains(position);
+	bindSectionHeader(viewHolder, isSectionStart, date);
 	// The divider is hidden on a row that opens a section, where the header takes its place. It is
 	// shown between rows of the same day.
-	setDividerVisibility(viewHolder.divider, showDivider);
+	setDividerVisibility(viewHolder.divider, isSectionStart);
 	loadContactPhoto(appointment, viewHolder.contactPhoto);
 	setContactNameText(viewHolder.contactName, appointment.getContactName());
 	setDateText(viewHolder.date, date);
@@ -177,16 +177,16 @@ public class AppointmentAdapter extends BaseAdapter {
 	// Default for any status other than the three handled below.
 	Drawable background = resources.getDrawable(R.drawable.list_item_background);
 	int editImageVisibility = View.INVISIBLE;
-	int textStyle = Color.BLACK;
+	int textColor = Color.BLACK;
 	int status = appointment.getStatus();
 	if (status == resources.getInteger(R.integer.appointment_status_unconfirmed)) {
 	    editImageVisibility = View.VISIBLE;
 	    // For unconfirmed appointments, isOld takes precedence over isConfirmable. Otherwise the
 	    // text stays black.
 	    if (appointment.isOld()) {
-		textStyle = APPointmentsApp.getInstance().getResources().getColor(R.color.color_E37474);
+		textColor = APPointmentsApp.getInstance().getResources().getColor(R.color.color_E37474);
 	    } else if (appointment.isConfirmable()) {
-		textStyle = APPointmentsApp.getInstance().getResources().getColor(R.color.color_95CB9A);
+		textColor = APPointmentsApp.getInstance().getResources().getColor(R.color.color_95CB9A);
 	    }
 	} else if (status == resources.getInteger(R.integer.appointment_status_confirmed)) {
 	    // Confirmed and cancelled rows reuse the two text colors as a full-row background and keep
@@ -197,12 +197,12 @@ public class AppointmentAdapter extends BaseAdapter {
 	}
 	view.setBackgroundDrawable(background);
 	viewHolder.imageEdit.setVisibility(editImageVisibility);
-	viewHolder.date.setTextColor(textStyle);
-	viewHolder.time.setTextColor(textStyle);
+	viewHolder.date.setTextColor(textColor);
+	viewHolder.time.setTextColor(textColor);
     }
 
-    private void setDividerVisibility(View divider, boolean showDivider) {
-	if (showDivider) {
+    private void setDividerVisibility(View divider, boolean isSectionStart) {
+	if (isSectionStart) {
 	    divider.setVisibility(View.GONE);
 	} else {
 	    divider.setVisibility(View.VISIBLE);
@@ -230,8 +230,8 @@ public class AppointmentAdapter extends BaseAdapter {
 	super.notifyDataSetChanged();
     }
 
-    private void bindSectionHeader(ViewHolder viewHolder, boolean showDivider, Date date) {
-	if (showDivider) {
+    private void bindSectionHeader(ViewHolder viewHolder, boolean isSectionStart, Date date) {
+	if (isSectionStart) {
 	    viewHolder.layout.setVisibility(View.VISIBLE);
 	    TextView sectionText = viewHolder.sectionText;
 	    sectionText.setText(APPointmentsApp.getInstance().formatDate(date) + dayNameFormat.format(date));

@@ -73,7 +73,7 @@ public class AppointmentsFragment extends AppointmentListFragment {
 		return confirmedAppointments;
 	}
 
-	private void setupListView() {
+	private void runAutoRemove() {
 		try {
 			int autoRemoveOldAppointments = AppSettings.getInstance().getAutoRemoveOldAppointments();
 			// Check if we should remove some old appointments
@@ -173,7 +173,7 @@ public class AppointmentsFragment extends AppointmentListFragment {
 	}
 
 	@Override
-	protected void onStatusChanged(int which, int positionToBeRemoved) {
+	protected void onActionOptionSelected(int which, int positionToBeRemoved) {
 		try {
 			// Get the resources
 			Resources resources = this.getResources();
@@ -214,8 +214,8 @@ public class AppointmentsFragment extends AppointmentListFragment {
 	 * Loads the appointments to be shown according to the settings and the current filter.
 	 */
 	final void loadAppointments() {
-		// Setups the list view, including removing some old appointments if the case
-		setupListView();
+		// Removes the old appointments that the auto remove setting no longer keeps
+		runAutoRemove();
 		try {
 			// An unrecognised show setting leaves this empty, so the list is cleared.
 			List appointments = new ArrayList(0);

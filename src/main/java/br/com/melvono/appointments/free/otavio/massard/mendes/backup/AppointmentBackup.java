@@ -207,8 +207,8 @@ public class AppointmentBackup {
 	public void exportToExternalStorage() {
 		OutputStreamWriter writer = null;
 		try {
-			final StorageHelper dbHelper = StorageHelper.getInstance();
-			dbHelper.checkAvailability();
+			final StorageHelper storageHelper = StorageHelper.getInstance();
+			storageHelper.checkAvailability();
 
 			final List<Appointment> appointments = AppointmentDao.getInstance().queryAllSorted();
 			if (appointments.isEmpty()) {
@@ -253,8 +253,8 @@ public class AppointmentBackup {
 		final File backupFile = new File(this.backupDir, this.backupFileName);
 		BufferedReader reader = null;
 		try {
-			final StorageHelper dbHelper = StorageHelper.getInstance();
-			dbHelper.checkAvailability();
+			final StorageHelper storageHelper = StorageHelper.getInstance();
+			storageHelper.checkAvailability();
 
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(backupFile), Charset
 					.forName("UTF-8")));
@@ -319,8 +319,8 @@ public class AppointmentBackup {
 		try {
 			if (writeInternalBackup()) {
 				final boolean backupOnCloudStorage = AppSettings.getInstance().isCloudStorage();
-				final boolean backupOnGoogleDrive = APPointmentsApp.getInstance().runBackup();
-				if (backupOnCloudStorage && backupOnGoogleDrive) {
+				final boolean backupServiceAvailable = APPointmentsApp.getInstance().runBackup();
+				if (backupOnCloudStorage && backupServiceAvailable) {
 					new CloudBackup(this.context).upload();
 				}
 			}

@@ -55,8 +55,8 @@ public class CalendarManager {
      * Any positive reminder length gives 1 for hasAlarm; zero or negative gives 0. For example, 15
      * gives 1.
      */
-    private int toFlag(final int selection) {
-        return selection > 0 ? 1 : 0;
+    private int toFlag(final int minutes) {
+        return minutes > 0 ? 1 : 0;
     }
 
     // Reads CONTENT_URI from the first provider class found, else falls back to the base URI if it can be queried.
@@ -113,11 +113,11 @@ public class CalendarManager {
      * Adds a timed event that lasts 15 minutes from the appointment time, in the appointment
      * calendar's time zone. It returns the new event's id, or null when the provider gives no URI.
      */
-    private String insertEvent(final int selection, final int minutes, final Appointment appointment) {
+    private String insertEvent(final int calendarId, final int minutes, final Appointment appointment) {
         Uri uri = null;
         final Calendar calendar = appointment.appointmentCalendar();
         ContentValues values = new ContentValues();
-        values.put("calendar_id", selection);
+        values.put("calendar_id", calendarId);
         values.put("title", this.buildEventTitle(appointment));
         values.put("dtstart", calendar.getTimeInMillis());
         // 15 * 60000 = 900000 ms after the start.

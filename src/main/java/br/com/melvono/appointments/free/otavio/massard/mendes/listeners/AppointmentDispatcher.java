@@ -30,9 +30,9 @@ public class AppointmentDispatcher {
 	}
 	
 	/**
-	 * The notification code is forwarded untouched; this class gives it no meaning.
+	 * The position is forwarded untouched; this class gives it no meaning.
 	 */
-	public void notifyAppointment(int notification, Appointment appointment) {
+	public void notifyAppointment(int position, Appointment appointment) {
 	
 		// Listeners must not register or unregister from inside a callback, since the live list is
 		// iterated.
@@ -45,7 +45,7 @@ public class AppointmentDispatcher {
 			// An exception from one listener is printed and the loop continues.
 			try {
 			
-				listener.onAppointment(notification, appointment);
+				listener.onAppointment(position, appointment);
 			
 			} catch (Exception e) {
 				

@@ -5,9 +5,9 @@ import br.com.melvono.appointments.free.otavio.massard.mendes.appointment.Appoin
 public interface AppointmentListener {
 	
 	/**
-	 * The operation code is passed through unchanged from AppointmentDispatcher.notifyAppointment.
+	 * The position is passed through unchanged from AppointmentDispatcher.notifyAppointment.
 	 */
-	public void onAppointment(int operation, Appointment appointment);
+	public void onAppointment(int position, Appointment appointment);
 	public void onStopRequested();
 	public void onLoad();
 	public void onStatusChanged();

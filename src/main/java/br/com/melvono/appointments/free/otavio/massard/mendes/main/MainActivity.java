@@ -95,9 +95,9 @@ public class MainActivity extends SherlockFragmentActivity
         // Only the search fragment is replaced even when one with its tag already exists, so each
         // new query gets a fresh fragment. Any other section is left alone if its fragment is
         // already shown, so reselecting the current section does nothing here.
-        boolean reuse = tag.equals(searchTag);
+        boolean isSearch = tag.equals(searchTag);
 
-        if (fragmentManager.findFragmentByTag(tag) == null || reuse) {
+        if (fragmentManager.findFragmentByTag(tag) == null || isSearch) {
             // Only search transactions go on the back stack, so a count of one means a search is
             // showing. It is popped before the new fragment goes in, so the stack never grows past
             // one entry. The flag makes onBackStackChanged skip this programmatic pop instead of
@@ -108,7 +108,7 @@ public class MainActivity extends SherlockFragmentActivity
             }
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.mainActivity.fragmentContainer, fragment, tag);
-            if (reuse) {
+            if (isSearch) {
                 // The back stack entry lets the Back key leave the search and return to the
                 // section it replaced.
                 transaction.addToBackStack(null);
@@ -348,7 +348,7 @@ public class MainActivity extends SherlockFragmentActivity
         AppointmentBackup.getInstance().runAutoBackup();
     }
 
-    private void refreshAppointments() {
+    private void toggleConfirmations() {
         // The handler is null after onDestroy, so nothing is posted once the activity is gone.
         if (handler != null) {
             handler.post(new StartupRunnable(this));
@@ -457,8 +457,8 @@ public class MainActivity extends SherlockFragmentActivity
                 APPointmentsApp app = APPointmentsApp.getInstance();
 
                 for (Appointment appointment : nextConfirmed) {
-                    View conatiner = inflater.inflate(R.layout.next_appointment, null, false);
-                    TextView contact = (TextView) conatiner.findViewById(R.nextAppointment.contactName);
+                    View container = inflater.inflate(R.layout.next_appointment, null, false);
+                    TextView contact = (TextView) container.findViewById(R.nextAppointment.contactName);
                     contact.setText(appointment.getContactName());
 
                     Date appointmentTime = appointment.appointmentCalendar().getTime();
@@ -467,15 +467,15 @@ public class MainActivity extends SherlockFragmentActivity
                     dateTime.append(" ");
                     dateTime.append(app.formatTime(appointmentTime));
                     dateTime.append(day.format(appointmentTime));
-                    contact = (TextView) conatiner.findViewById(R.nextAppointment.dateTime);
+                    contact = (TextView) container.findViewById(R.nextAppointment.dateTime);
                     contact.setText(dateTime.toString());
 
                     // The last row hides its divider.
                     if (nextConfirmed.indexOf(appointment) == nextConfirmed.size() - 1) {
-                        conatiner.findViewById(R.nextAppointment.divider).setVisibility(View.GONE);
+                        container.findViewById(R.nextAppointment.divider).setVisibility(View.GONE);
                     }
 
-                    nextAppointments.addView(conatiner);
+                    nextAppointments.addView(container);
                 }
             }
 
@@ -486,7 +486,7 @@ public class MainActivity extends SherlockFragmentActivity
 
     @Override
     public void onLoad() {
-        refreshAppointments();
+        toggleConfirmations();
     }
 
     @Override
@@ -498,7 +498,7 @@ public class MainActivity extends SherlockFragmentActivity
     }
 
     @Override
-    public void onAppointment(int status, Appointment appointment) {}
+    public void onAppointment(int position, Appointment appointment) {}
 
     @Override
     public void update() {
@@ -539,7 +539,7 @@ public class MainActivity extends SherlockFragmentActivity
 
     @Override
     public void onStopRequested() {
-        refreshAppointments();
+        toggleConfirmations();
     }
 
     @Override
@@ -818,7 +818,7 @@ public class MainActivity extends SherlockFragmentActivity
                 return true;
 
             case R.actionbarMain.start:
-                refreshAppointments();
+                toggleConfirmations();
                 break;
 
             case R.actionbarMain.add:

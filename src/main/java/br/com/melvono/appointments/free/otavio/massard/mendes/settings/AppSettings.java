@@ -324,8 +324,8 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 		return appName;
 	}
 	
-	public void setWaitBetweenTries(int maxTries) {
-		editor.putInt(waitBetweenTriesKey, maxTries);
+	public void setWaitBetweenTries(int minutes) {
+		editor.putInt(waitBetweenTriesKey, minutes);
 		editor.commit();
 	}
 	

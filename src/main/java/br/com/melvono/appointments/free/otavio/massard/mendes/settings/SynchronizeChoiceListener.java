@@ -14,17 +14,17 @@ import java.util.List;
  */
 class SynchronizeChoiceListener implements DialogInterface.OnClickListener {
     final SettingsFragment fragment;
-	private final  List accounts;
+	private final  List calendars;
 
-	SynchronizeChoiceListener(SettingsFragment fragment, List accounts) {
+	SynchronizeChoiceListener(SettingsFragment fragment, List calendars) {
         this.fragment = fragment;
-		this.accounts = accounts;
+		this.calendars = calendars;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// The cast is needed because the list is held untyped.
-		CalendarEntry calendar = (CalendarEntry) this.accounts.get(which);
+		CalendarEntry calendar = (CalendarEntry) this.calendars.get(which);
 		AppSettings.getInstance().setSynchronize(calendar.getCalendarId());
 		IndexDispatcher.getInstance().notifyIndex(this.fragment.getResources().getInteger(R.integer.setting_synchronize));
 	}

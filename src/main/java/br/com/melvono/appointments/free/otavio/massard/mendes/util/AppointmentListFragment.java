@@ -176,7 +176,7 @@ public abstract class AppointmentListFragment extends
         AppointmentDao.getInstance().deleteAppointment(appointment.getId());
     }
 
-    protected abstract void onStatusChanged(int what, int position);
+    protected abstract void onActionOptionSelected(int what, int position);
 
     @Override
     public void onActivityCreated(Bundle state) {

@@ -3,8 +3,8 @@ package br.com.melvono.appointments.free.otavio.massard.mendes.util;
 import android.content.DialogInterface;
 
 /**
- * Passes the option index chosen from the subclass's action array to onStatusChanged. The subclass
- * defines what each index means.
+ * Passes the option index chosen from the subclass's action array to onActionOptionSelected. The
+ * subclass defines what each index means.
  */
 class SecondaryActionClickListener implements DialogInterface.OnClickListener {
     private final int position;
@@ -16,6 +16,6 @@ class SecondaryActionClickListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        fragment.onStatusChanged(which, position);
+        fragment.onActionOptionSelected(which, position);
     }
 }
