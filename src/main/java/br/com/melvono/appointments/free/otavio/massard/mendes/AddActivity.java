@@ -470,22 +470,20 @@ public class AddActivity extends SherlockActivity implements OnDateSetListener, 
 	 */
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		boolean result = true;
 		switch (item.getItemId()) {
 		case R.actionbarAdd.fromContacts:
 			pickContact();
 			break;
 		case R.actionbarAdd.clone:
 			saveAppointment(true);
-			return result;
+			return true;
 		case R.actionbarAdd.save:
 			saveAppointment(false);
 			break;
 		default:
 			break;
 		}
-		result = super.onOptionsItemSelected(item);
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

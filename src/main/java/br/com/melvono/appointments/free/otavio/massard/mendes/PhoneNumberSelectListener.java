@@ -10,7 +10,7 @@ import java.util.List;
  */
 class PhoneNumberSelectListener implements DialogInterface.OnClickListener {
 
-	private final List phoneNumbers;
+	private final List<String> phoneNumbers;
 	private final String contactName;
 	final AddActivity activity;
 
@@ -23,6 +23,6 @@ class PhoneNumberSelectListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int indexSelected) {
 		activity.contactNameInput.setText(contactName);
-		activity.phoneNumberInput.setText((CharSequence) phoneNumbers.get(indexSelected));
+		activity.phoneNumberInput.setText(phoneNumbers.get(indexSelected));
 	}
 }

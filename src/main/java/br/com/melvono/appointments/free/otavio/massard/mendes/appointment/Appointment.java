@@ -160,8 +160,8 @@ public class Appointment {
         }
 
         if (contactPhoto == null) {
-            contactPhoto = (BitmapFactory.decodeResource(APPointmentsApp.getInstance().getResources(),
-                    R.drawable.image_no_photo));
+            contactPhoto = BitmapFactory.decodeResource(APPointmentsApp.getInstance().getResources(),
+                    R.drawable.image_no_photo);
         }
 
         return contactPhoto;

@@ -101,7 +101,7 @@ public class AppointmentContentProvider extends ContentProvider {
                 // The row _id is a 0-based counter per query, not the appointment id. The database
                 // id goes into suggest_intent_data as a string.
                 Object[] suggestionsResults = new Object[] {
-                        Integer.valueOf(id++),
+                        id++,
                         contactName,
                         contactInfo,
                         contactPhoto,

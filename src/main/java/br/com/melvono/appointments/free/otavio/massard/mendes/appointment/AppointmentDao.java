@@ -94,27 +94,23 @@ public class AppointmentDao extends BaseDaoImpl {
         j = ultimo;
 
         while (i < j) {
-            Appointment app1 = (Appointment) appList.get(i);
-            Calendar calApp1 = app1.appointmentCalendar();
+            Calendar calApp1 = ((Appointment) appList.get(i)).appointmentCalendar();
             while ((i <= ultimo) && (calApp1.compareTo(calPivo) < 0)) {
                 i = i + 1;
                 if (i <= ultimo) {
-                    Appointment app2 = (Appointment) appList.get(i);
-                    calApp1 = app2.appointmentCalendar();
+                    calApp1 = ((Appointment) appList.get(i)).appointmentCalendar();
                 }
             }
-            Appointment app3 = (Appointment) appList.get(j);
-            Calendar calApp3 = app3.appointmentCalendar();
+            Calendar calApp3 = ((Appointment) appList.get(j)).appointmentCalendar();
             while ((j >= primeiro) && (calApp3.compareTo(calPivo) > 0)) {
                 j = j - 1;
                 if (j >= primeiro) {
-                    Appointment app4 = (Appointment) appList.get(j);
-                    calApp3 = app4.appointmentCalendar();
+                    calApp3 = ((Appointment) appList.get(j)).appointmentCalendar();
                 }
             }
             if (i <= j) {
                 aux = (Appointment) appList.get(i);
-                appList.set(i, (Appointment) appList.get(j));
+                appList.set(i, appList.get(j));
                 appList.set(j, aux);
                 i = i + 1;
                 j = j - 1;

@@ -99,10 +99,8 @@ public class AppointmentsFragment extends AppointmentListFragment {
 				}
 				// Check if any appointment have been removed
 				if (appointmentsRemoved) {
-					// Get the backup
-					AppointmentBackup appointmentBackup = AppointmentBackup.getInstance();
 					// Run the auto backup
-					appointmentBackup.runAutoBackup();
+					AppointmentBackup.getInstance().runAutoBackup();
 					// Notify the list update
 					UpdateDispatcher.getInstance().notifyUpdate();
 				}
@@ -185,24 +183,19 @@ public class AppointmentsFragment extends AppointmentListFragment {
 			} else if (which == resources.getInteger(R.integer.remove_option_old)) {
 				deleteOldAppointments();
 			} else if (which == resources.getInteger(R.integer.remove_option_confirmed)) {
-				AppointmentDao dao = AppointmentDao.getInstance();
-				dao.deleteConfirmed();
+				AppointmentDao.getInstance().deleteConfirmed();
 			} else if (which == resources.getInteger(R.integer.remove_option_cancelled)) {
-				AppointmentDao dao = AppointmentDao.getInstance();
-				dao.deleteCancelled();
+				AppointmentDao.getInstance().deleteCancelled();
 			} else if (which == resources.getInteger(R.integer.remove_option_unconfirmed)) {
 				deleteUnconfirmedAppointments();
 			} else if (which == resources.getInteger(R.integer.remove_option_all)) {
-				AppointmentDao dao = AppointmentDao.getInstance();
-				dao.clearAll();
+				AppointmentDao.getInstance().clearAll();
 			}
 			// Notify the list update
 			UpdateDispatcher.getInstance().notifyUpdate();
 			activity.refreshNextAppointments();
-			// Get the backup instance
-			AppointmentBackup appointmentBackup = AppointmentBackup.getInstance();
 			// Run the automatic backup
-			appointmentBackup.runAutoBackup();
+			AppointmentBackup.getInstance().runAutoBackup();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Notify the user

@@ -212,8 +212,7 @@ public class AppointmentBackup {
 
 			final List<Appointment> appointments = AppointmentDao.getInstance().queryAllSorted();
 			if (appointments.isEmpty()) {
-				APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_appointments_list_empty,
-						new Object[0]);
+				APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_appointments_list_empty);
 				return;
 			}
 			final File file = new File(this.backupDir);
@@ -232,13 +231,13 @@ public class AppointmentBackup {
 			APPointmentsApp.getInstance().showMessage(e.getMessage());
 		} catch (final SQLException e) {
 			e.printStackTrace();
-			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_create_failed, new Object[0]);
+			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_create_failed);
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
-			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_create_failed, new Object[0]);
+			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_create_failed);
 		} catch (final IOException e) {
 			e.printStackTrace();
-			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_create_failed, new Object[0]);
+			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_create_failed);
 		} finally {
 			closeQuietly(writer);
 		}
@@ -260,23 +259,23 @@ public class AppointmentBackup {
 					.forName("UTF-8")));
 			AppointmentDao.getInstance().clearAll();
 			readAppointments(reader);
-			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_restore_finish, new Object[0]);
+			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_restore_finish);
 		} catch (final StorageException e) {
 			e.printStackTrace();
 			APPointmentsApp.getInstance().showMessage(e.getMessage());
 		} catch (final SQLException e) {
 			e.printStackTrace();
-			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_restore_failed, new Object[0]);
+			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_restore_failed);
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
 			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_doesnt_exist,
 					backupFile.getAbsolutePath());
 		} catch (final IOException e) {
 			e.printStackTrace();
-			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_restore_failed, new Object[0]);
+			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_restore_failed);
 		} catch (final NumberFormatException e) {
 			e.printStackTrace();
-			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_restore_failed, new Object[0]);
+			APPointmentsApp.getInstance().showMessage(R.string.backup_external_storage_restore_failed);
 		} finally {
 			// Runs whether or not the import succeeded, so the UI and the internal or cloud backup
 			// reflect whatever is now in the database.

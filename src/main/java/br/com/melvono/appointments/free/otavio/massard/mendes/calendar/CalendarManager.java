@@ -102,8 +102,7 @@ public class CalendarManager {
      * Synchronized so that concurrent first calls build only one instance.
      */
     public static synchronized CalendarManager getInstance() {
-        CalendarManager manager = instance;
-        if (manager == null) {
+        if (instance == null) {
             instance = new CalendarManager();
         }
         return instance;
@@ -134,7 +133,7 @@ public class CalendarManager {
         }
         // The id is the last path segment of the inserted URI; for example, ".../events/42" gives
         // "42".
-        return ((String)(uri.getPathSegments().get(uri.getPathSegments().size() - 1)));
+        return uri.getPathSegments().get(uri.getPathSegments().size() - 1);
     }
 
     private void insertReminder(final String eventId, final int minutes) {
@@ -162,10 +161,10 @@ public class CalendarManager {
         int twitterFlag = 0;
         String eventTitle = null;
 
-        if (appointment.getPhoneNumber().equals("") == false) {
+        if (!appointment.getPhoneNumber().equals("")) {
             phoneFlag = 1;
         }
-        if (appointment.getTwitterScreenName().equals("") == false) {
+        if (!appointment.getTwitterScreenName().equals("")) {
             twitterFlag = 1;
         }
         final String contactName = appointment.getContactName();
@@ -284,7 +283,7 @@ public class CalendarManager {
                 cursor.close();
             }
         } catch (Exception e) {
-            APPointmentsApp.getInstance().showMessage(R.string.settings_fragment_load_calendars_failed, new Object[0]);
+            APPointmentsApp.getInstance().showMessage(R.string.settings_fragment_load_calendars_failed);
             e.printStackTrace();
         }
 

@@ -67,11 +67,9 @@ public class CallReceiver extends BroadcastReceiver {
 				appointmentDao.update(appointment);
 
 				// Listeners are told and a backup runs only after the update is stored.
-				AppointmentDispatcher appointmentDispatcher = AppointmentDispatcher.getInstance();
-				appointmentDispatcher.notifyAppointment(position, appointment);
+				AppointmentDispatcher.getInstance().notifyAppointment(position, appointment);
 
-				UpdateDispatcher updateDispatcher = UpdateDispatcher.getInstance();
-				updateDispatcher.notifyUpdate();
+				UpdateDispatcher.getInstance().notifyUpdate();
 
 				AppointmentBackup.getInstance().runAutoBackup();
 

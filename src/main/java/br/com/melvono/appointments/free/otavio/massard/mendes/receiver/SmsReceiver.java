@@ -51,15 +51,11 @@ public class SmsReceiver extends BroadcastReceiver {
 				appointment.setStatus(status);
 				appointmentDao.update(appointment);
 
-				AppointmentDispatcher appointmentDispatcher = AppointmentDispatcher
-						.getInstance();
 				// Only the first matching appointment is updated; i is its index in the
 				// queryConfirmable list.
-				appointmentDispatcher.notifyAppointment(i, appointment);
+				AppointmentDispatcher.getInstance().notifyAppointment(i, appointment);
 
-				UpdateDispatcher updateDispatcher = UpdateDispatcher
-						.getInstance();
-				updateDispatcher.notifyUpdate();
+				UpdateDispatcher.getInstance().notifyUpdate();
 
 				AppointmentBackup.getInstance().runAutoBackup();
 				break;
@@ -129,10 +125,9 @@ public class SmsReceiver extends BroadcastReceiver {
 					messageBody = smsMessage.getDisplayMessageBody()
 							.toUpperCase();
 
-					AppSettings appSettings = AppSettings.getInstance();
-					confirmKeyword = appSettings.getConfirmationResponse()
+					confirmKeyword = settings.getConfirmationResponse()
 							.toUpperCase();
-					cancelKeyword = appSettings.getCancellationResponse()
+					cancelKeyword = settings.getCancellationResponse()
 							.toUpperCase();
 
 					updateAppointmentStatus();

@@ -141,8 +141,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 	 * True once any value, including 0, has been stored under the synchronize key.
 	 */
 	public boolean isSynchronizeSet() {
-		int hasSynchronize = getSynchronize() == noValue ? 1 : 0;
-		return hasSynchronize != 1;
+		return getSynchronize() != noValue;
 	}
 
 	public boolean isReceiveCallConfirmation() {

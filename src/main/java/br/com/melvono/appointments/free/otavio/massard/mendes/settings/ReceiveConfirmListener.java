@@ -33,6 +33,6 @@ class ReceiveConfirmListener implements DialogInterface.OnClickListener {
 					this.fragment.getResources().getInteger(R.integer.setting_receive));
 
 		} else
-			 APPointmentsApp.getInstance().showMessage(R.string.settings_screen_no_choice, new Object[0]);
+			 APPointmentsApp.getInstance().showMessage(R.string.settings_screen_no_choice);
 	}
 }

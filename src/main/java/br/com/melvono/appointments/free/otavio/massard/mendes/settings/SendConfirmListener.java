@@ -31,6 +31,6 @@ class SendConfirmListener implements DialogInterface.OnClickListener {
 					this.fragment.getResources().getInteger(R.integer.setting_send));
 
 		} else
-			 APPointmentsApp.getInstance().showMessage(R.string.settings_screen_no_choice, new Object[0]);
+			 APPointmentsApp.getInstance().showMessage(R.string.settings_screen_no_choice);
 	}
 }

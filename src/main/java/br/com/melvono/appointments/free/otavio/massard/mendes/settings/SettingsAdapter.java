@@ -129,13 +129,13 @@ public class SettingsAdapter extends BaseAdapter {
 
         // The cloud storage row is enabled only when runBackup() returns true. Otherwise a message
         // is shown, and this happens each time the list asks about that position.
-        if (this.isSectionPosition(position) == false)
+        if (!this.isSectionPosition(position))
             if (position == resources.getInteger(R.integer.setting_use_cloud_storage))
             {
                 result = APPointmentsApp.getInstance().runBackup();
 
-                if (result == false)
-                    APPointmentsApp.getInstance().showMessage(R.string.settings_adapter_use_cloud_disabled, new Object[0]);
+                if (!result)
+                    APPointmentsApp.getInstance().showMessage(R.string.settings_adapter_use_cloud_disabled);
 
             } else
                 result = true;
@@ -151,7 +151,7 @@ public class SettingsAdapter extends BaseAdapter {
 
     // The divider is hidden on the first row right below a section header
     private void updateDividerVisibility(View divider, int position)   {
-        if (isSectionPosition(position -1) == true)
+        if (isSectionPosition(position -1))
             divider.setVisibility(View.GONE);
         else
             divider.setVisibility(View.VISIBLE);

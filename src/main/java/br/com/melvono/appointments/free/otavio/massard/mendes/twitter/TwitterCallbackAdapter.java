@@ -10,7 +10,6 @@ import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
 import twitter4j.User;
-import twitter4j.auth.AccessToken;
 
 /**
  * Receives the results of the AsyncTwitter calls that TwitterManager makes.
@@ -44,7 +43,7 @@ public class TwitterCallbackAdapter extends TwitterAdapter {
 	@Override
 	public void onException(TwitterException te, TwitterMethod method) {
 		if (method == TwitterMethod.VERIFY_CREDENTIALS) {
-			manager.setAccessToken((AccessToken) null);
+			manager.setAccessToken(null);
 			TwitterPreferences.getInstance().saveCredentials(0, null, null,
 					null);
 			APPointmentsApp.getInstance().showMessage(

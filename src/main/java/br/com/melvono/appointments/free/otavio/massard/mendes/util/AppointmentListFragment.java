@@ -88,7 +88,7 @@ public abstract class AppointmentListFragment extends
             // runs automatic backup
             AppointmentBackup.getInstance().runAutoBackup();
         } catch (Exception e) {
-            APPointmentsApp.getInstance().showMessage(R.string.change_status_failed, new Object[0]);
+            APPointmentsApp.getInstance().showMessage(R.string.change_status_failed);
             e.printStackTrace();
         }
     }

@@ -19,8 +19,7 @@ public class SmsHelper {
         for (int i = 0; i < pdus.length; i++)
             pduObjs[i] = (byte[]) pdus[i];
 
-        byte[][] pdus2 = new byte[pduObjs.length][];
-        int pduCount = pdus2.length;
+        int pduCount = pduObjs.length;
         SmsMessage[] messages = null;
 
         // An empty pdu array yields null.
@@ -28,8 +27,7 @@ public class SmsHelper {
             messages = new SmsMessage[pduCount];
 
             for (int i = 0; i < pduCount; i++) {
-                pdus2[i] = pduObjs[i];
-                messages[i] = SmsMessage.createFromPdu(pdus2[i]);
+                messages[i] = SmsMessage.createFromPdu(pduObjs[i]);
             }
 
             // Only the first part is returned. The remaining parts of a multipart message are
