@@ -46,7 +46,7 @@ public class CalendarManager {
 
         // Must be assigned before getDisplayNameColumn() runs below, because that method reads it;
         // read earlier, this final field would still be 0.
-        this.apiLevel = 11;
+        this.apiLevel = android.os.Build.VERSION_CODES.HONEYCOMB;
 
         this.displayNameColumn = this.getDisplayNameColumn();
     }
@@ -84,10 +84,10 @@ public class CalendarManager {
         if (uri == null) {
             // Below SDK 8 the legacy "calendar" authority is used; from SDK 8 on,
             // "com.android.calendar".
-            if (android.os.Build.VERSION.SDK_INT < 8) {
-                uri = Uri.parse("content://calendar/" + baseSegment);
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
+                uri = Uri.parse(this.legacyCalendarBase + baseSegment);
             } else {
-                uri = Uri.parse("content://com.android.calendar/" + baseSegment);
+                uri = Uri.parse(this.calendarBase + baseSegment);
             }
             // The built URI is kept only if a query on it returns a cursor; otherwise the result
             // is null.

@@ -53,6 +53,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import net.simonvt.menudrawer.MenuDrawer;
 import net.simonvt.widget.MenuDrawerManager;
 
 /**
@@ -313,7 +314,7 @@ public class MainActivity extends SherlockFragmentActivity
     private void setupMenuDrawer() {
         // The drawer takes over the content view, so the views looked up below exist only after
         // these calls.
-        menuDrawer = new MenuDrawerManager(this, 1);
+        menuDrawer = new MenuDrawerManager(this, MenuDrawer.MENU_DRAG_WINDOW);
         menuDrawer.setContentView(R.layout.main_activity);
         menuDrawer.setMenuView(R.layout.menu);
         ((MenuScrollView) menuDrawer.getMenuView())

@@ -4,6 +4,8 @@ import br.com.melvono.appointments.free.otavio.massard.mendes.R;
 import br.com.melvono.appointments.free.otavio.massard.mendes.listeners.StatusesDispatcher;
 import br.com.melvono.appointments.free.otavio.massard.mendes.util.APPointmentsApp;
 
+import java.net.HttpURLConnection;
+
 import twitter4j.ResponseList;
 import twitter4j.Status;
 import twitter4j.TwitterAdapter;
@@ -51,13 +53,13 @@ public class TwitterCallbackAdapter extends TwitterAdapter {
 
 		} else if (method == TwitterMethod.UPDATE_STATUS) {
 			int statusCode = te.getStatusCode();
-			if (statusCode == 401) {
+			if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				manager.deauthorize();
 				APPointmentsApp
 						.getInstance()
 						.showMessage(R.string.appointments_screen_twitter_not_authorized);
 				
-			} else if (statusCode == 403) {
+			} else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 				APPointmentsApp.getInstance().showMessage(
 						R.string.twitter_publish_denied);
 			} else {
